@@ -15,7 +15,7 @@ public class TvApplication extends Application {
     private static String APK_PARTIAL_NAME = "update";
 
     public static Context APPLICATION_CONTEXT;
-    public static Boolean DID_USER_EXIT_APP;
+    public static Boolean DID_USER_EXIT_APP = false;
 
     public static String LOG_TAG = "Ixlanix TV";
 

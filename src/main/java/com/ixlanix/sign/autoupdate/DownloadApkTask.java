@@ -86,7 +86,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        mDownloadSuccessful = true;
+        mDownloadSuccessful = filePath != null;
         synchronized (aux) {
             DOWNLOADING = false;
         }

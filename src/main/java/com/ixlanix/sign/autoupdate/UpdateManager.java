@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 public class UpdateManager {
     private static Handler mHideHandler;
-    private static Integer TIME;
+    private static Integer TIME = -1;
 
     //Restarts the app at the time specified by the user
     private static Runnable mHideRunnable = new Runnable() {
@@ -26,12 +26,8 @@ public class UpdateManager {
 
     public static UpdateManager getSingleInstance(Activity activity) {
         if (mHideHandler == null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mHideHandler = new Handler();
-                }
-            });
+            // Made here on the UI thread's looper, so that ScheduleUpdate right after finds it.
+            mHideHandler = new Handler(activity.getMainLooper());
         }
 
         return new UpdateManager();

@@ -1,0 +1,144 @@
+package com.ixlanix.sign;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.ixlanix.sign.utils.SharedPreferencesUtil;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import stubs.BackendStandIn;
+
+/** Test helper: the back-end stand-in of stubs/, and the parts of the host that the start plays. */
+public class BackEnd {
+    public static final String URL = "http://localhost:8765/";
+    public static File files;
+    /** What the stand-in printed: each request with its body. */
+    public static final StringBuffer printed = new StringBuffer();
+
+    /** Starts the stand-in once, with the proxy answering the internet probe, and the Wi-Fi on. */
+    public static void start() throws Exception {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "8766");
+        if (files == null) {
+            files = Files.createTempDirectory("files").toFile();
+            final PrintStream out = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    printed.append((char) b);
+                    out.write(b);
+                }
+            }, true));
+            BackendStandIn.start(files);
+        }
+        wifi(network("Office", "[WPA2-PSK-CCMP][ESS]", -50));
+    }
+
+    public static ScanResult network(String ssid, String capabilities, int level) {
+        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, level, 2412);
+    }
+
+    /** The networks in range; the device is connected to the first. */
+    public static WifiManager wifi(ScanResult... scan) {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>(Arrays.asList(scan)));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(scan.length > 0 ? scan[0].SSID : "<unknown ssid>");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        return wifiManager;
+    }
+
+    public static String post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** A serial number and its token from the stand-in, stored as registration stores them. */
+    public static String register() throws Exception {
+        String serial = post("api/IxlanixTv/GetSerialNumber", "\"key\"").replace("\"", "");
+        String answer = post("api/IxlanixTv/RegisterLocation2", "{\"SerialNumber\":\"" + serial + "\",\"UserEmail\":\"a@b.c\"}");
+        SharedPreferencesUtil.setSerialNumber(serial);
+        SharedPreferencesUtil.setAuthToken(new JSONObject(answer).getString("authToken"));
+        return serial;
+    }
+
+    /** How many calls of the method the stand-in got for the serial number, with the text in them. */
+    public static int count(String method, String serial, String text) {
+        int count = 0;
+        for (String line : printed.toString().split("\n")) {
+            if (line.contains("/" + method + " {\"SerialNumber\":\"" + serial + "\"") && line.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the main looper as time passes until the condition holds; fails after 40 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = Instant.now().toEpochMilli() + 40000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out", Instant.now().toEpochMilli() < end);
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (SecurityException e) {
+                // the app ended its process: see ExitTrap
+            }
+        }
+    }
+
+    public static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Stands in for the end of the process: System.exit throws, and its status is kept. */
+    public static class ExitTrap extends SecurityManager {
+        public volatile Integer status;
+
+        public ExitTrap() {
+            System.setSecurityManager(this);
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        public void close() {
+            System.setSecurityManager(null);
+        }
+    }
+}
