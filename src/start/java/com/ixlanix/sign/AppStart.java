@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,8 +37,8 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,13 +73,7 @@ public class AppStart {
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
 
-        // The device's Wi-Fi: one network in range, and the connection to it.
-        WifiManager wifiManager = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("Office", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("Office");
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        wifi(network("Office", "[WPA2-PSK-CCMP][ESS]", -50));
 
         Thread reader = new Thread(new Runnable() {
             @Override
@@ -113,6 +108,20 @@ public class AppStart {
             show();
         }
         System.out.println("The app has closed.");
+    }
+
+    public static ScanResult network(String ssid, String capabilities, int level) {
+        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, level, 2412);
+    }
+
+    /** The device's Wi-Fi radio: the networks in range, and the connection to the first. */
+    public static WifiManager wifi(ScanResult... scan) {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>(Arrays.asList(scan)));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(scan.length > 0 ? scan[0].SSID : "<unknown ssid>");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        return wifiManager;
     }
 
     void open(Intent intent) throws Exception {

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ixlanix.sign.utils.SharedPreferencesUtil;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,14 +20,12 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubs.BackendStandIn;
 
-/** Test helper: the back-end stand-in of stubs/, and the parts of the host that the start plays. */
+/** Test helper: the back-end stand-in of stubs/, the main looper run as time passes, the end of the process. */
 public class BackEnd {
     public static final String URL = "http://localhost:8765/";
     public static File files;
@@ -57,21 +48,7 @@ public class BackEnd {
             }, true));
             BackendStandIn.start(files);
         }
-        wifi(network("Office", "[WPA2-PSK-CCMP][ESS]", -50));
-    }
-
-    public static ScanResult network(String ssid, String capabilities, int level) {
-        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, level, 2412);
-    }
-
-    /** The networks in range; the device is connected to the first. */
-    public static WifiManager wifi(ScanResult... scan) {
-        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifiManager).setScanResults(new ArrayList<>(Arrays.asList(scan)));
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(scan.length > 0 ? scan[0].SSID : "<unknown ssid>");
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
-        return wifiManager;
+        AppStart.wifi(AppStart.network("Office", "[WPA2-PSK-CCMP][ESS]", -50));
     }
 
     public static String post(String path, String body) throws Exception {

@@ -1,7 +1,7 @@
 package com.ixlanix.sign.utils;
 
-import static com.ixlanix.sign.BackEnd.network;
-import static com.ixlanix.sign.BackEnd.wifi;
+import static com.ixlanix.sign.AppStart.network;
+import static com.ixlanix.sign.AppStart.wifi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +58,7 @@ public class WifiUtilTest {
 
     @Test
     public void networksAreTriedWeakestFirstSavedOnesBeforeTheRest() {
-        BackEnd.wifi(network("A", "[ESS]", -40), network("B", "[ESS]", -80), network("C", "[ESS]", -60), network("D", "[ESS]", -70));
+        wifi(network("A", "[ESS]", -40), network("B", "[ESS]", -80), network("C", "[ESS]", -60), network("D", "[ESS]", -70));
         SharedPreferencesUtil.SavedWifiNetwork a = new SharedPreferencesUtil.SavedWifiNetwork();
         a.name = "\"A\"";
         a.passwords = new String[]{"pa"};

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixlanix.sign.AppStart;
 import com.ixlanix.sign.BackEnd;
 import com.ixlanix.sign.R;
 import com.ixlanix.sign.TvApplication;
@@ -39,7 +40,7 @@ public class SplashTest {
     /** The splash with no internet: the probe is refused, and no network is in range. */
     void offline() throws Exception {
         BackEnd.start();
-        BackEnd.wifi();
+        AppStart.wifi();
         System.setProperty("http.proxyPort", "1");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> dialog() != null);
