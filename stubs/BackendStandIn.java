@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class BackendStandIn {
-    static final String URL = "http://localhost:8765/";
+    public static final String URL = "http://localhost:8765/";
     static final AtomicInteger lastSerial = new AtomicInteger();
     /** Auth token of each serial number handed out; "" until it is registered. */
     static final Map<String, String> tokens = new ConcurrentHashMap<>();

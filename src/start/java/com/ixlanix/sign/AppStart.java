@@ -166,7 +166,8 @@ public class AppStart {
         return !mStack.isEmpty() && mStack.peek() instanceof ActivityController ? ((ActivityController<?>) mStack.peek()).get() : null;
     }
 
-    AlertDialog dialog() {
+    /** The dialog on the screen, or null. */
+    public static AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }

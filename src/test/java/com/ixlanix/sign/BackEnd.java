@@ -3,13 +3,11 @@ package com.ixlanix.sign;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.ixlanix.sign.utils.SharedPreferencesUtil;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,7 +25,7 @@ import stubs.BackendStandIn;
 
 /** Test helper: the back-end stand-in of stubs/, the main looper run as time passes, the end of the process. */
 public class BackEnd {
-    public static final String URL = "http://localhost:8765/";
+    public static final String URL = BackendStandIn.URL;
     public static File files;
     /** What the stand-in printed: each request with its body. */
     public static final StringBuffer printed = new StringBuffer();
@@ -57,6 +55,11 @@ public class BackEnd {
         connection.getOutputStream().write(body.getBytes("UTF-8"));
         Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** Queues a command for the player with that serial number's next Listen. */
+    public static void command(String serial, String name, Object value) throws Exception {
+        post("commands/" + serial, new JSONObject().put(name, value).toString());
     }
 
     /** A serial number and its token from the stand-in, stored as registration stores them. */
@@ -89,11 +92,6 @@ public class BackEnd {
                 // the app ended its process: see ExitTrap
             }
         }
-    }
-
-    public static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Stands in for the end of the process: System.exit throws, and its status is kept. */

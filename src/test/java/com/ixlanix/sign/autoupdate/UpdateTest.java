@@ -57,10 +57,6 @@ public class UpdateTest {
         new UpdateManager().ScheduleUpdate(-1);
     }
 
-    void command(String name, JSONObject value) throws Exception {
-        BackEnd.post("commands/" + serial, new JSONObject().put(name, value).toString());
-    }
-
     static int minutesFromNow(int minutes) {
         Calendar now = Calendar.getInstance();
         return (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + minutes + 24 * 60) % (24 * 60);
@@ -80,7 +76,7 @@ public class UpdateTest {
 
     @Test
     public void setUpdateInstallTimeRestartsAtThatMinuteOfTheDay() throws Exception {
-        command("SetUpdateInstallTime", new JSONObject().put("Time", "" + minutesFromNow(60)));
+        BackEnd.command(serial, "SetUpdateInstallTime", new JSONObject().put("Time", "" + minutesFromNow(60)));
         waitFor(() -> count("Listen", serial, "") == 2);
         restartsAfter(Duration.ofMinutes(60));
     }
@@ -94,7 +90,7 @@ public class UpdateTest {
     @Test
     public void downloadUpdateSavesTheApkAndWithNoInstallTimeRestarts() throws Exception {
         Files.write(new File(BackEnd.files, "update51.apk").toPath(), "apk".getBytes());
-        command("DownloadUpdate", new JSONObject().put("UpdateApkVersion", "51").put("UpdateApkUrl", "update51.apk"));
+        BackEnd.command(serial, "DownloadUpdate", new JSONObject().put("UpdateApkVersion", "51").put("UpdateApkUrl", "update51.apk"));
         waitFor(() -> exit.status != null);
         assertEquals("apk", new String(Files.readAllBytes(TvApplication.getApkFileForVersion(51).toPath())));
         assertEquals(Integer.valueOf(51), SharedPreferencesUtil.getUpdateApkVersion());
@@ -102,7 +98,7 @@ public class UpdateTest {
 
     @Test
     public void anUpdateThatIsNotThereRestartsNothing() throws Exception {
-        command("DownloadUpdate", new JSONObject().put("UpdateApkVersion", "52").put("UpdateApkUrl", "update52.apk"));
+        BackEnd.command(serial, "DownloadUpdate", new JSONObject().put("UpdateApkVersion", "52").put("UpdateApkUrl", "update52.apk"));
         waitFor(() -> BackEnd.printed.indexOf("GET /files/update52.apk") >= 0);
         waitFor(() -> !DownloadApkTask.DOWNLOADING);
         Thread.sleep(1000);

@@ -66,10 +66,6 @@ public class PlayerTest {
         return player.get();
     }
 
-    void command(String name, Object value) throws Exception {
-        BackEnd.post("commands/" + serial, new JSONObject().put(name, value).toString());
-    }
-
     String page() {
         return shadowOf(player.get().mWebView).getLastLoadedUrl();
     }
@@ -157,7 +153,7 @@ public class PlayerTest {
                 .put("Schedule", new JSONObject().put("Playlists", new JSONArray().put(new JSONObject().put("Playlist", slides(scheduled)))));
 
         play(null);
-        command("SetWebViewData", playlist.toString());
+        BackEnd.command(serial, "SetWebViewData", playlist.toString());
         waitFor(() -> page() != null);
         assertEquals("javascript:updateTv(" + JSONObject.quote(playlist.toString()) + ")", page());
         assertEquals(playlist.toString(), SharedPreferencesUtil.getPlaylist());
@@ -181,7 +177,7 @@ public class PlayerTest {
     public void sendDeviceInfoPostsItAsEveryResumeDoes() throws Exception {
         play(null);
         assertEquals(1, count("SetDeviceInfo2", serial, "\"InstalledAppVersion\":1,\"DexAppVersion\":50"));
-        command("SendDeviceInfo", true);
+        BackEnd.command(serial, "SendDeviceInfo", true);
         waitFor(() -> count("SetDeviceInfo2", serial, "\"WiFiName\":\"Office\"") == 2);
     }
 

@@ -1,6 +1,6 @@
 package com.ixlanix.sign.views;
 
-import static com.ixlanix.sign.BackEnd.dialog;
+import static com.ixlanix.sign.AppStart.dialog;
 import static com.ixlanix.sign.BackEnd.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
