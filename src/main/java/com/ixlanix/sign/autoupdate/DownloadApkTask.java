@@ -67,6 +67,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
 
                 if (responseCode == 404) {
                     // The file does not exist at the given url; stop polling.
+                    huc.disconnect();
                     break;
                 } else if (responseCode == 202 || responseCode == 200) {
                     filePath = downloadApk(f, huc);
@@ -75,6 +76,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
                         break;
                     }
                 }
+                huc.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,12 +104,15 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
 
     private String downloadApk(File f, URLConnection conn) {
         String filePath = null;
+        // Written under another name and renamed when whole, so that a cut download is never taken
+        // for the update.
+        File part = new File(f.getParent(), f.getName().replace(".apk", ".part"));
         DataInputStream dis = null;
         DataOutputStream dos = null;
         try {
             byte[] b = new byte[10 * 1024];
             dis = new DataInputStream(conn.getInputStream());
-            dos = new DataOutputStream(new FileOutputStream(f));
+            dos = new DataOutputStream(new FileOutputStream(part));
             int count = 0;
             while ((count = dis.read(b)) != -1) {
                 dos.write(b, 0, count);
@@ -116,12 +121,16 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
             dos.close();
             dos = null;
             dis.close();
-            filePath = f.getAbsolutePath();
+            if (part.renameTo(f)) {
+                filePath = f.getAbsolutePath();
+            }
         } catch (IOException e) {
             e.printStackTrace();
 
             try {
-                f.delete();
+                if (dos != null) dos.close();
+                if (dis != null) dis.close();
+                part.delete();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -129,6 +129,7 @@ public class HttpServiceClient {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
 
                 text = sb.toString();
 

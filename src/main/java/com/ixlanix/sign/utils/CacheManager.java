@@ -102,27 +102,40 @@ public class CacheManager {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (downloadLock) {
+					// The download cancelled above must end, having read the flag, before it is cleared.
+					while (downloading == true) {
+						try {
+							downloadLock.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					cancelDownload = false;
 					downloading = true;
 				}
 				
-				File outputFile = downloadFile(resourceToDownload);
-				if(outputFile != null){
-					unpackZip(outputFile);
-					
-					// Recorded after the unpack attempt, so a later call with this URL returns at
-					// once.
-					SharedPreferencesUtil.setHtmlZipFileUrl(resourceToDownload.url);
-					
-					// The zip itself is not kept; only its extracted files remain.
-					delete(outputFile);
-					
-					if(callback != null){
-						callback.done();
+				try{
+					File outputFile = downloadFile(resourceToDownload);
+					if(outputFile != null){
+						// Recorded only after a whole unpack, so a later call with this URL returns at
+						// once, and a failed one is fetched again.
+						if (unpackZip(outputFile)) {
+							SharedPreferencesUtil.setHtmlZipFileUrl(resourceToDownload.url);
+						}
+						
+						// The zip itself is not kept; only its extracted files remain.
+						delete(outputFile);
+						
+						if(callback != null){
+							callback.done();
+						}
 					}
-				}
-				synchronized (downloadLock) {
-					downloading = false;
+				}finally{
+					// Cleared on every exit path, so that the next download does not wait for ever.
+					synchronized (downloadLock) {
+						downloading = false;
+						downloadLock.notifyAll();
+					}
 				}
 			}
 		}).start();
@@ -146,6 +159,14 @@ public class CacheManager {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (downloadLock) {
+					// The download cancelled above must end, having read the flag, before it is cleared.
+					while (downloading == true) {
+						try {
+							downloadLock.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					cancelDownload = false;
 					downloading = true;					
 				}
@@ -156,22 +177,25 @@ public class CacheManager {
 						}
 						
 						FileCacheInfo fileCacheInfo = null;
-						if (mCacheRecord.containsKey(resourceToDownload.url)) {
+						synchronized (CacheManager.this) {
 							fileCacheInfo = mCacheRecord.get(resourceToDownload.url);
-						} else {
+						}
+						if (fileCacheInfo == null) {
 							File outputFile = downloadFile(resourceToDownload);
 							if(outputFile != null){
 								fileCacheInfo = new FileCacheInfo();
 								fileCacheInfo.localPath = outputFile.getAbsolutePath();
-								mCacheRecord.put(resourceToDownload.url, fileCacheInfo);
 							}
 						}
 						
 						if(fileCacheInfo != null){
-							fileCacheInfo.lastTimeUsed = (new Date()).getTime();	
-							// Saved after every file, so finished downloads stay recorded if the
-							// batch stops early.
-							SharedPreferencesUtil.setFileCacheInfoDictionary(mCacheRecord);
+							synchronized (CacheManager.this) {
+								fileCacheInfo.lastTimeUsed = (new Date()).getTime();	
+								mCacheRecord.put(resourceToDownload.url, fileCacheInfo);
+								// Saved after every file, so finished downloads stay recorded if the
+								// batch stops early.
+								SharedPreferencesUtil.setFileCacheInfoDictionary(mCacheRecord);
+							}
 						}
 					}
 					if(callback != null){
@@ -181,6 +205,7 @@ public class CacheManager {
 					// Cleared on every exit path, including cancel and exceptions.
 					synchronized (downloadLock) {
 						downloading = false;
+						downloadLock.notifyAll();
 					}
 				}
 			}
@@ -337,7 +362,7 @@ public class CacheManager {
 	 * Otherwise it evicts least recently used entries until their sizes add up to the whole
 	 * download length, not just the shortfall.
 	 */
-	private boolean makeSpaceIfNeeded(URLConnection connection) {
+	private synchronized boolean makeSpaceIfNeeded(URLConnection connection) {
 
 		long freeSpaceAccepted = (rootPath.getUsableSpace() * STORAGE_PERCENT_USED_FOR_CACHING) / 100;
 
@@ -372,12 +397,13 @@ public class CacheManager {
 			Long fileSize = localFile.length();
 
 			// A file counts unless it exists and could not be deleted; a file already gone adds 0
-			// bytes but is still dropped from the record.
+			// bytes. Either way it is dropped from the record, saved at once, so the next pass picks
+			// another entry.
 			if (!(localFile.exists() == true && localFile.delete() == false)) {
 				freeSpaceNeeded -= fileSize;
-
-				mCacheRecord.remove(toDelete.getKey());
 			}
+			mCacheRecord.remove(toDelete.getKey());
+			SharedPreferencesUtil.setFileCacheInfoDictionary(mCacheRecord);
 		}
 
 		return true;

@@ -18,6 +18,8 @@ public class CountDownDialogFragment extends MyDialogFragment {
     	args.putCharSequence("dialogId", dialogId);
     	args.putCharSequence("title", title);
     	args.putCharSequenceArray("options", options);
+    	// Kept with the arguments too, which a fragment recreated after a configuration change gets back.
+    	args.putInt("delay", delay);
     	
     	CountDownDialogFragment f = new CountDownDialogFragment();    
     	f.setArguments(args);
@@ -29,6 +31,7 @@ public class CountDownDialogFragment extends MyDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	Dialog d = super.onCreateDialog(savedInstanceState);
 
+    	mDelay = getArguments().getInt("delay");
     	mLeftTime = mDelay;
     	
     	mRefreshTimer = new Timer();
@@ -39,11 +42,13 @@ public class CountDownDialogFragment extends MyDialogFragment {
     		public void run() {
     			CountDownDialogFragment cd = (CountDownDialogFragment) UserData;
 				if (cd.mListener != null) {
+					// Formatted here, before the decrement below, and not when the UI thread runs it.
+					final String title = String.format("%s : %d", cd.mTitle,cd.mLeftTime);
 					((Activity) cd.mListener).runOnUiThread(new MyRunnable(UserData) {
 						@Override
 						public void run() {
 							CountDownDialogFragment cd = (CountDownDialogFragment) userData;
-							cd.mTitleTextView.setText(String.format("%s : %d", cd.mTitle,cd.mLeftTime));
+							cd.mTitleTextView.setText(title);
 						}
 					});
 				}

@@ -203,6 +203,7 @@ public class WifiUtil {
                         responseCode = urlConnection.getResponseCode();
                     } catch (IOException e1) {
                     }
+                    urlConnection.disconnect();
                 }
             }
 
@@ -254,8 +255,10 @@ public class WifiUtil {
                     urlc.setRequestProperty("Connection", "close");
                     urlc.setConnectTimeout(1500);
                     urlc.connect();
+                    int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
 
-                    if (urlc.getResponseCode() == 200) {
+                    if (responseCode == 200) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -401,9 +404,9 @@ public class WifiUtil {
             for(SharedPreferencesUtil.SavedWifiNetwork savedNetwork : wifiNetworks){
                 if(savedNetwork.name != null && addQuotesIfNeeded(savedNetwork.name).equals(addQuotesIfNeeded(currentWifiName)))
                 {
-                    for(String password : savedNetwork.passwords)
+                    for(String password : savedNetwork.passwords != null ? savedNetwork.passwords : new String[0])
                     {
-                        if(savedNetwork.passwords != null && connectToWifi(currentWifiName, password) == true)
+                        if(connectToWifi(currentWifiName, password) == true)
                         {
                             return true;
                         }
@@ -485,9 +488,9 @@ public class WifiUtil {
         wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
         wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-        // Only capabilities containing "WPA-PSK" get a pre-shared key. Every other network gets
-        // the passphrase as WEP key 0.
-        if (scanResult.capabilities.contains("WPA-PSK"))
+        // Capabilities containing "PSK" (WPA-PSK or WPA2-PSK) get a pre-shared key. Every other
+        // network gets the passphrase as WEP key 0.
+        if (scanResult.capabilities.contains("PSK"))
         {
             wifiConfig.preSharedKey = passphrase;
         }

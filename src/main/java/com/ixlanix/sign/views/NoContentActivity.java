@@ -41,6 +41,8 @@ public class NoContentActivity extends Activity {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// Back interrupts the countdown: the activity is already finishing.
+						return;
 					}
 				}
 				// Close the activity once the countdown is over.

@@ -132,7 +132,8 @@ public class PlayerActivity extends MyFullScreenActivity {
 			public void run() {
 				mRepeat = true;
 				boolean requestInit = true;
-				while (mRepeat) {
+				// A thread that a pause replaced (mListener) stops, even when the next one has set mRepeat again.
+				while (mRepeat && mListener == Thread.currentThread()) {
 					try {
 						Response response;
 						if (requestInit)
@@ -141,7 +142,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 							response = HttpServiceClient.listen(SharedPreferencesUtil.getSerialNumber(), SharedPreferencesUtil.getAuthToken(), mListenAux);
 						
 						// It is possible that the acitivty was "stopped" while waiting for the response.
-						if (!mRepeat)
+						if (!mRepeat || mListener != Thread.currentThread())
 							return;
 						
 						// Keep requesting init until a valid response arrives; a listen

@@ -2,6 +2,7 @@ package com.ixlanix.sign.utils;
 
 import static com.ixlanix.sign.AppStart.network;
 import static com.ixlanix.sign.AppStart.wifi;
+import static com.ixlanix.sign.BackEnd.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiUtilTest {
@@ -38,9 +40,13 @@ public class WifiUtilTest {
     @Test
     public void wifiTools() throws Exception {
         BackEnd.start();
-        WifiManager wifiManager = wifi(network("Office", "[ESS]", -50), network("Home", "[WPA-PSK-TKIP]", -70));
+        WifiManager wifiManager = wifi(network("Office", "[ESS]", -50), network("Home", "[WPA-PSK-TKIP]", -70),
+                network("Work", "[WPA2-PSK-CCMP][ESS]", -60));
         WifiUtil.configureWiFi("Home", "secret");
         assertEquals("\"secret\"", configured(wifiManager, "Home").preSharedKey);
+        WifiUtil.configureWiFi("Work", "secret");
+        assertEquals("\"secret\"", configured(wifiManager, "Work").preSharedKey);
+        assertNull(configured(wifiManager, "Work").wepKeys[0]);
         assertTrue(shadowOf(wifiManager).wasConfigurationSaved());
 
         CurrentConnectionInfo current = WifiUtil.getCurrentConnectionInfo(null);
@@ -57,22 +63,27 @@ public class WifiUtilTest {
     }
 
     @Test
-    public void networksAreTriedWeakestFirstSavedOnesBeforeTheRest() {
+    public void networksAreTriedWeakestFirstSavedOnesBeforeTheRest() throws Exception {
+        BackEnd.start();
         wifi(network("A", "[ESS]", -40), network("B", "[ESS]", -80), network("C", "[ESS]", -60), network("D", "[ESS]", -70));
         SharedPreferencesUtil.SavedWifiNetwork a = new SharedPreferencesUtil.SavedWifiNetwork();
         a.name = "\"A\"";
         a.passwords = new String[]{"pa"};
         SharedPreferencesUtil.SavedWifiNetwork c = new SharedPreferencesUtil.SavedWifiNetwork();
         c.name = "C";
-        c.passwords = new String[]{"pc"};
+        // C, saved with no passwords, is passed over; A is the connection that the Wi-Fi has.
+        c.passwords = null;
         SharedPreferencesUtil.setSavedWifiNetworks(new SharedPreferencesUtil.SavedWifiNetwork[]{a, c});
-        WifiUtil.connectToInternetAsync(null);
+        AtomicReference<Boolean> online = new AtomicReference<>();
+        WifiUtil.connectToInternetAsync(online::set);
         List<ScanResult> order = WifiUtil.GetScanResults();
         String[] ssids = new String[order.size()];
         for (int i = 0; i < ssids.length; i++) {
             ssids[i] = order.get(i).SSID;
         }
         assertArrayEquals(new String[]{"C", "A", "B", "D"}, ssids);
+        waitFor(() -> online.get() != null);
+        assertTrue(online.get());
     }
 
     @Test

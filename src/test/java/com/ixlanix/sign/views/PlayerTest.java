@@ -95,6 +95,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void aQuickPauseAndResumeLeavesOneListener() throws Exception {
+        play(null);
+        // The listener that the pause cuts prints the error first; held there, as a slow network
+        // would hold it, it goes on only once the next listener runs.
+        synchronized (System.err) {
+            player.pause().resume();
+            waitFor(() -> count("Init", serial, "") == 2);
+        }
+        Thread.sleep(3000);
+        assertEquals(2, count("Init", serial, ""));
+    }
+
+    @Test
     public void anInvalidTokenIsClearedAndClosesThePlayer() throws Exception {
         SharedPreferencesUtil.setAuthToken("wrong");
         player = Robolectric.buildActivity(PlayerActivity.class).setup();
@@ -120,7 +133,7 @@ public class PlayerTest {
     public void setWebViewUrlUnpacksTheZipInsideTheCacheThenAppliesThePlaylist() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(zip);
-        for (String name : new String[]{"index.html", "../outside.html"}) {
+        for (String name : new String[]{"index.html", "../outside.html", "missing/page.html"}) {
             out.putNextEntry(new ZipEntry(name));
             out.write("<html/>".getBytes());
         }
@@ -134,6 +147,8 @@ public class PlayerTest {
         assertEquals("file://" + new File(root, "index.html").getAbsolutePath(), page());
         assertTrue(new File(root, "index.html").exists());
         assertFalse(new File(root, "site.zip").exists() || new File(root.getParentFile(), "outside.html").exists());
+        // The folder of missing/ is not in the zip: the unpack fails, and the zip is not taken as done.
+        assertNull(SharedPreferencesUtil.getHtmlZipFileUrl());
         finishPageLoad();
         waitFor(() -> page().equals("javascript:updateTv(\"{}\")"));
     }

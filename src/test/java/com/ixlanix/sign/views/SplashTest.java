@@ -38,20 +38,24 @@ public class SplashTest {
     }
 
     /** The splash with no internet: the probe is refused, and no network is in range. */
-    void offline() throws Exception {
+    ActivityController<SplashScreenActivity> offline() throws Exception {
         BackEnd.start();
         AppStart.wifi();
         System.setProperty("http.proxyPort", "1");
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> dialog() != null);
         assertTrue(((TextView) shadowOf(dialog()).getCustomTitleView()).getText().toString().startsWith(app.getString(R.string.internet_dialog_message)));
         assertArrayEquals(new CharSequence[]{"No", "Yes"}, shadowOf(dialog()).getItems());
+        return splash;
     }
 
     @Test
     public void noInternetAsksAndYesOpensTheWifiSettings() throws Exception {
-        offline();
-        shadowOf(dialog()).clickOnItem(1);
+        // The dialog, made again after a configuration change, counts down from 30.
+        offline().recreate();
+        AlertDialog restored = dialog();
+        waitFor(() -> ((TextView) shadowOf(restored).getCustomTitleView()).getText().toString().endsWith(" : 30"));
+        shadowOf(restored).clickOnItem(1);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started());
     }
 
