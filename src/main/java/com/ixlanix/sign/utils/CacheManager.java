@@ -102,14 +102,7 @@ public class CacheManager {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (downloadLock) {
-					// The download cancelled above must end, having read the flag, before it is cleared.
-					while (downloading == true) {
-						try {
-							downloadLock.wait();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
+					waitForTheCancelledDownload();
 					cancelDownload = false;
 					downloading = true;
 				}
@@ -159,14 +152,7 @@ public class CacheManager {
 		new Thread(new Runnable() {
 			public void run() {
 				synchronized (downloadLock) {
-					// The download cancelled above must end, having read the flag, before it is cleared.
-					while (downloading == true) {
-						try {
-							downloadLock.wait();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
+					waitForTheCancelledDownload();
 					cancelDownload = false;
 					downloading = true;					
 				}
@@ -210,6 +196,20 @@ public class CacheManager {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Called with downloadLock held, before a new download clears cancelDownload: the download
+	 * that it cancelled must end, having read the flag, first.
+	 */
+	private void waitForTheCancelledDownload() {
+		while (downloading == true) {
+			try {
+				downloadLock.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

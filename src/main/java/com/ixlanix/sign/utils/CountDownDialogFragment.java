@@ -18,12 +18,11 @@ public class CountDownDialogFragment extends MyDialogFragment {
     	args.putCharSequence("dialogId", dialogId);
     	args.putCharSequence("title", title);
     	args.putCharSequenceArray("options", options);
-    	// Kept with the arguments too, which a fragment recreated after a configuration change gets back.
+    	// Kept with the arguments, which a fragment recreated after a configuration change gets back.
     	args.putInt("delay", delay);
     	
     	CountDownDialogFragment f = new CountDownDialogFragment();    
     	f.setArguments(args);
-    	f.mDelay = delay;
     	return f;
     }
 	
