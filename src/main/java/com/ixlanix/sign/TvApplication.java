@@ -28,14 +28,14 @@ public class TvApplication extends Application {
             final Smith<Context> smithContext = new Smith<Context>(this, "mBase");
             APPLICATION_CONTEXT = smithContext.get();
 
-            final Object mPackageInfo = new Smith<Object>(APPLICATION_CONTEXT, "mPackageInfo").get();
-            final Smith<ClassLoader> sClassLoader = new Smith<ClassLoader>(mPackageInfo, "mClassLoader");
-            final ClassLoader originalClassLoader = sClassLoader.get();
+            final Object packageInfo = new Smith<Object>(APPLICATION_CONTEXT, "mPackageInfo").get();
+            final Smith<ClassLoader> smithClassLoader = new Smith<ClassLoader>(packageInfo, "mClassLoader");
+            final ClassLoader originalClassLoader = smithClassLoader.get();
 
             DexUpdateInfo di = getLatestApkUpdateFilePath();
             if (di.filePath != null && di.version > Utils.getInstalledApkVersionCode()) {
                 final ClassLoader customLoader = new DexClassLoader(di.filePath, getApkBaseDir().getAbsolutePath(), null, originalClassLoader.getParent());
-                sClassLoader.set(new MyClassLoader(originalClassLoader, customLoader));
+                smithClassLoader.set(new MyClassLoader(originalClassLoader, customLoader));
             }
 
         } catch (Exception e) {

@@ -18,7 +18,7 @@ import java.net.URLConnection;
 
 public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
     public static boolean DOWNLOADING;
-    final static String aux = "AUX";
+    final static String LOCK = "AUX";
 
     public interface DownloadCompleteCallback {
         void done(boolean success);
@@ -43,7 +43,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
         File f = TvApplication.getApkFileForVersion(version);
 
         // Only one download runs at a time; while DOWNLOADING is 'true' another task will not proceed.
-        synchronized (aux) {
+        synchronized (LOCK) {
             if (version != null && url != null && !url.isEmpty() && !DOWNLOADING && Utils.DEX_VERSION < version && !f.exists()) {
                 DOWNLOADING = true;
             } else {
@@ -89,7 +89,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
         }
 
         mDownloadSuccessful = filePath != null;
-        synchronized (aux) {
+        synchronized (LOCK) {
             DOWNLOADING = false;
         }
         return null;

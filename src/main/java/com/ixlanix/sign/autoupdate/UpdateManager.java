@@ -13,11 +13,11 @@ import com.ixlanix.sign.views.PlayerActivity;
 import java.util.Calendar;
 
 public class UpdateManager {
-    private static Handler mHideHandler;
+    private static Handler mRestartHandler;
     private static Integer TIME = -1;
 
     //Restarts the app at the time specified by the user
-    private static Runnable mHideRunnable = new Runnable() {
+    private static Runnable mRestartRunnable = new Runnable() {
         @Override
         public void run() {
             restartApp(3000);
@@ -25,9 +25,9 @@ public class UpdateManager {
     };
 
     public static UpdateManager getSingleInstance(Activity activity) {
-        if (mHideHandler == null) {
+        if (mRestartHandler == null) {
             // Made here on the UI thread's looper, so that ScheduleUpdate right after finds it.
-            mHideHandler = new Handler(activity.getMainLooper());
+            mRestartHandler = new Handler(activity.getMainLooper());
         }
 
         return new UpdateManager();
@@ -60,11 +60,11 @@ public class UpdateManager {
             long diff = time * 60 * 1000;
 
             Calendar c = Calendar.getInstance();
-            int hour = c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
-            long now = hour * 1000 + c.get(Calendar.MILLISECOND);
+            int secondOfDay = c.get(Calendar.HOUR_OF_DAY) * 60 * 60 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+            long now = secondOfDay * 1000 + c.get(Calendar.MILLISECOND);
 
-            mHideHandler.removeCallbacks(mHideRunnable);
-            mHideHandler.postDelayed(mHideRunnable, (diff>now) ? diff-now: (60 * 60 * 24 * 1000-(now-diff)));
+            mRestartHandler.removeCallbacks(mRestartRunnable);
+            mRestartHandler.postDelayed(mRestartRunnable, (diff>now) ? diff-now: (60 * 60 * 24 * 1000-(now-diff)));
         }
     }
 

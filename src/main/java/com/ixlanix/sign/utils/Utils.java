@@ -219,7 +219,7 @@ public class Utils {
 
     private static String WIFI_FIRST_RESET_DATE_TIME = "";
     public static void postFirstTimeWifiResetToServer(){
-        // Nothing is sent unless setWiFiFirstRestDateTime has recorded a time since the last post.
+        // Nothing is sent unless setWiFiFirstResetDateTime has recorded a time since the last post.
         if (WIFI_FIRST_RESET_DATE_TIME == null || WIFI_FIRST_RESET_DATE_TIME.equals("")) return;
         
         JSONObject deviceInfo = new JSONObject();
@@ -248,7 +248,7 @@ public class Utils {
         WIFI_FIRST_RESET_DATE_TIME = ""; //--reset the value
     }
 
-    public static void setWiFiFirstRestDateTime() {
+    public static void setWiFiFirstResetDateTime() {
         WIFI_FIRST_RESET_DATE_TIME = getDateTime();
     }
 

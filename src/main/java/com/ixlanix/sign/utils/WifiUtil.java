@@ -69,7 +69,7 @@ public class WifiUtil {
      */
     static public void connectToInternetAsync(final ConnectToInternetCallback callback) {
         List<ScanResult> wifiList = GetScanResults();
-        SharedPreferencesUtil.SavedWifiNetwork[] sawedNetworks;
+        SharedPreferencesUtil.SavedWifiNetwork[] savedNetworks;
 
         // With no scan results, the callback fires at once on the caller's thread. Otherwise it
         // fires on the background thread, once per call.
@@ -90,18 +90,18 @@ public class WifiUtil {
                 }
 
             // put saved connections up
-            sawedNetworks = SharedPreferencesUtil.getSavedWifiNetworks();
-            if (sawedNetworks != null) {
+            savedNetworks = SharedPreferencesUtil.getSavedWifiNetworks();
+            if (savedNetworks != null) {
                 int counter = 0;
                 for (int i = 0; i < wifiList.size(); i++) {
-                    ScanResult thisNetwrok = wifiList.get(i);
-                    for (SharedPreferencesUtil.SavedWifiNetwork sawedNetwork : sawedNetworks) {
+                    ScanResult thisNetwork = wifiList.get(i);
+                    for (SharedPreferencesUtil.SavedWifiNetwork savedNetwork : savedNetworks) {
                         // Both sides are quoted before comparing, because the stored name and the
                         // scan SSID may differ only in surrounding quotes.
-                        if (sawedNetwork.name != null && addQuotesIfNeeded(sawedNetwork.name).equals(addQuotesIfNeeded(thisNetwrok.SSID))) {
+                        if (savedNetwork.name != null && addQuotesIfNeeded(savedNetwork.name).equals(addQuotesIfNeeded(thisNetwork.SSID))) {
                             // found it
                             wifiList.remove(i);
-                            wifiList.add(counter++, thisNetwrok);
+                            wifiList.add(counter++, thisNetwork);
                             break;
                         }
                     }
@@ -110,7 +110,7 @@ public class WifiUtil {
         }
 
         final List<ScanResult> scanResults = wifiList;
-        final SharedPreferencesUtil.SavedWifiNetwork[] savedWifiNetworks = sawedNetworks;
+        final SharedPreferencesUtil.SavedWifiNetwork[] savedWifiNetworks = savedNetworks;
         Thread apsearchThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -119,9 +119,9 @@ public class WifiUtil {
 
                     // A network whose saved configuration and stored passwords all fail is
                     // skipped. A network that joins but has no internet is also passed over.
-                    boolean connectSucceded = connectToWifi(scanResult.SSID, savedWifiNetworks);
+                    boolean connectSucceeded = connectToWifi(scanResult.SSID, savedWifiNetworks);
 
-                    if (connectSucceded && isConnectedToInternet()) {
+                    if (connectSucceeded && isConnectedToInternet()) {
                         if (callback != null)
                             callback.done(true);
                         return;
@@ -578,10 +578,10 @@ public class WifiUtil {
         WifiManager wifiManager = (WifiManager) TvApplication.APPLICATION_CONTEXT
                 .getSystemService(Context.WIFI_SERVICE);
 
-        List<ScanResult> mScanResults = wifiManager.getScanResults();
+        List<ScanResult> scanResults = wifiManager.getScanResults();
 
-        if (mScanResults != null) {
-            for (ScanResult scanResult : mScanResults) {
+        if (scanResults != null) {
+            for (ScanResult scanResult : scanResults) {
                 if (SSID.equals(addQuotesIfNeeded(scanResult.SSID))) {
                     return scanResult;
                 }

@@ -10,7 +10,7 @@ import com.ixlanix.sign.utils.Utils;
 
 public class NoContentActivity extends Activity {
 	
-	public static String Data1, Data2;
+	public static String internetStatus, dateStatus;
 	
 	TextView line1;
 	Thread mCountDown;
@@ -23,8 +23,8 @@ public class NoContentActivity extends Activity {
 		Utils.setActivityTitle(this);
 		
 		line1 = ((TextView) findViewById(R.id.line1TextView));
-		((TextView) findViewById(R.id.line2TextView)).setText(Data1 == null ? "" : "* " + Data1);
-		((TextView) findViewById(R.id.line3TextView)).setText(Data2 == null ? "" : "* " + Data2);
+		((TextView) findViewById(R.id.line2TextView)).setText(internetStatus == null ? "" : "* " + internetStatus);
+		((TextView) findViewById(R.id.line3TextView)).setText(dateStatus == null ? "" : "* " + dateStatus);
 		
 		mCountDown = new Thread(new Runnable() {
 			@Override

@@ -224,7 +224,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 	}
 	
 	void resetWiFi() {
-		Utils.setWiFiFirstRestDateTime();
+		Utils.setWiFiFirstResetDateTime();
 		WifiUtil.disableWiFi();
 		try {
 			Thread.sleep(10000);
@@ -282,12 +282,12 @@ public class PlayerActivity extends MyFullScreenActivity {
 				for (int j = 0; j < slideElements.length(); j++) {
 					JSONObject slideElement = slideElements.getJSONObject(j);
 					if (slideElement.getString("Type").toLowerCase().equals("image")) {
-						String aux = slideElement.getString("Source");
-						int index = aux.lastIndexOf("/");
-						aux = aux.substring(0, index);
-						index = aux.lastIndexOf("/") + 1;
-						aux = aux.substring(index, aux.length());
-						result.add(new ResourceToDownload(slideElement.getString("Source"), aux));
+						String folderName = slideElement.getString("Source");
+						int index = folderName.lastIndexOf("/");
+						folderName = folderName.substring(0, index);
+						index = folderName.lastIndexOf("/") + 1;
+						folderName = folderName.substring(index, folderName.length());
+						result.add(new ResourceToDownload(slideElement.getString("Source"), folderName));
 					} else if (slideElement.getString("Type").toLowerCase().equals("video")) {
 						JSONObject source = slideElement.getJSONObject("Source");
 						result.add(new ResourceToDownload(source.getString("VideoUrl"), null));

@@ -82,8 +82,8 @@ public class SplashScreenActivity extends Activity implements MyDialogFragment.N
         // Offline playback needs both a serial number and an auth token. Without them, the status
         // texts are handed over through static fields.
         if (SharedPreferencesUtil.getSerialNumber() == null || SharedPreferencesUtil.getAuthToken() == null) {
-            NoContentActivity.Data1 = initialInternetStatus;
-            NoContentActivity.Data2 = initialDateStatus;
+            NoContentActivity.internetStatus = initialInternetStatus;
+            NoContentActivity.dateStatus = initialDateStatus;
             startActivity(new Intent(this, NoContentActivity.class));
             return;
         }

@@ -81,8 +81,8 @@ public class SplashTest {
         assertEquals(Settings.ACTION_DATE_SETTINGS, started());
         splash.onOptionClick("FixDate", dialog, -1);
         assertEquals(NoContentActivity.class.getName(), started());
-        assertEquals("Device is connected to Internet. This is good!", NoContentActivity.Data1);
-        assertEquals("Device seems to have an incorrect date/time. You need to fix it before moving on.", NoContentActivity.Data2);
+        assertEquals("Device is connected to Internet. This is good!", NoContentActivity.internetStatus);
+        assertEquals("Device seems to have an incorrect date/time. You need to fix it before moving on.", NoContentActivity.dateStatus);
     }
 
     @Test
