@@ -37,14 +37,11 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        Integer version = mVersion;
-        String url = mUrl;
-
-        File f = TvApplication.getApkFileForVersion(version);
+        File f = TvApplication.getApkFileForVersion(mVersion);
 
         // Only one download runs at a time; while DOWNLOADING is 'true' another task will not proceed.
         synchronized (LOCK) {
-            if (version != null && url != null && !url.isEmpty() && !DOWNLOADING && Utils.DEX_VERSION < version && !f.exists()) {
+            if (mVersion != null && mUrl != null && !mUrl.isEmpty() && !DOWNLOADING && Utils.DEX_VERSION < mVersion && !f.exists()) {
                 DOWNLOADING = true;
             } else {
                 return null;
@@ -58,7 +55,6 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            Boolean hadSuccessfulConnection = false;
             try {
                 String downloadUrl = TvApplication.APPLICATION_CONTEXT.getString(R.string.blob_apk_update_partial_url) + mUrl;
                 HttpURLConnection.setFollowRedirects(false);
@@ -72,7 +68,7 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
                 } else if (responseCode == 202 || responseCode == 200) {
                     filePath = downloadApk(f, huc);
                     if (filePath != null) {
-                        SharedPreferencesUtil.saveUpdateApkVersion(version);
+                        SharedPreferencesUtil.saveUpdateApkVersion(mVersion);
                         break;
                     }
                 }

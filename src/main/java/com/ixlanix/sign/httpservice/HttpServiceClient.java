@@ -272,12 +272,8 @@ public class HttpServiceClient {
         new AsyncTaskHelper(callback) {
             @Override
             protected Response doInBackground(Object... params) {
-                Response response = null;
-
                 ConnectionResult result = makePostConnection("SetDeviceInfo2", data.toString());
-                response = new Response(result.responseCode);
-
-                return response;
+                return new Response(result.responseCode);
             }
         }.execute();
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -15,10 +14,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -43,7 +40,6 @@ public class CacheManager {
 	
 	public File rootPath;
 	Context mContext;
-	SimpleDateFormat mFormatter;
 
 	/**
 	 * Maps each downloaded URL to its local file and last use time; loaded from and saved to
@@ -61,7 +57,6 @@ public class CacheManager {
 
 	public CacheManager(Context context) {
 		mContext = context;
-		mFormatter = new SimpleDateFormat("EEE, d MMM yyyy k:m:s zzz", Locale.US);
 
 		// From Lollipop on, an app-private internal folder; before that, a folder under the
 		// external app files, created if absent.
@@ -301,7 +296,6 @@ public class CacheManager {
 					break;
 				}
 
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
 
@@ -317,11 +311,7 @@ public class CacheManager {
 					FileOutputStream fout = new FileOutputStream(new File(path.getParent(), filename));
 
 					while ((count = zis.read(buffer)) != -1) {
-						baos.write(buffer, 0, count);
-						byte[] bytes = baos.toByteArray();
-
-						fout.write(bytes);
-						baos.reset();
+						fout.write(buffer, 0, count);
 					}
 
 					fout.close();

@@ -26,7 +26,6 @@ public class MyClassLoader extends ClassLoader {
 	        }
 		}
 
-        Class<?> c =  super.loadClass( name );
-        return c;
+        return super.loadClass( name );
     }
 }

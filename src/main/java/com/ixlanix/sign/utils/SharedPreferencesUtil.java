@@ -106,7 +106,7 @@ public class SharedPreferencesUtil {
 
         // A null argument was turned into an empty array above, so the stored JSON is "[]" rather
         // than "null".
-        String jsonString = new Gson().toJson(value).toString();
+        String jsonString = new Gson().toJson(value);
         editor.putString("SavedWifiNetworks", jsonString);
 
         editor.commit();
@@ -137,7 +137,7 @@ public class SharedPreferencesUtil {
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        String jsonString = new Gson().toJson(fileCacheInfoDictionary).toString();
+        String jsonString = new Gson().toJson(fileCacheInfoDictionary);
         editor.putString("FileCache", jsonString);
 
         // Commit the edits!

@@ -52,8 +52,7 @@ public class Utils {
         // never get null but may get this throw.
         try { //-- should always return a number
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            Integer versionCode = pInfo.versionCode;
-            return versionCode;
+            return pInfo.versionCode;
         } catch (Exception e){
             e.printStackTrace();
 

@@ -69,7 +69,7 @@ public class WifiUtil {
      */
     static public void connectToInternetAsync(final ConnectToInternetCallback callback) {
         List<ScanResult> wifiList = GetScanResults();
-        SharedPreferencesUtil.SavedWifiNetwork[] savedNetworks;
+        SharedPreferencesUtil.SavedWifiNetwork[] savedWifiNetworks;
 
         // With no scan results, the callback fires at once on the caller's thread. Otherwise it
         // fires on the background thread, once per call.
@@ -90,12 +90,12 @@ public class WifiUtil {
                 }
 
             // put saved connections up
-            savedNetworks = SharedPreferencesUtil.getSavedWifiNetworks();
-            if (savedNetworks != null) {
+            savedWifiNetworks = SharedPreferencesUtil.getSavedWifiNetworks();
+            if (savedWifiNetworks != null) {
                 int counter = 0;
                 for (int i = 0; i < wifiList.size(); i++) {
                     ScanResult thisNetwork = wifiList.get(i);
-                    for (SharedPreferencesUtil.SavedWifiNetwork savedNetwork : savedNetworks) {
+                    for (SharedPreferencesUtil.SavedWifiNetwork savedNetwork : savedWifiNetworks) {
                         // Both sides are quoted before comparing, because the stored name and the
                         // scan SSID may differ only in surrounding quotes.
                         if (savedNetwork.name != null && addQuotesIfNeeded(savedNetwork.name).equals(addQuotesIfNeeded(thisNetwork.SSID))) {
@@ -109,13 +109,11 @@ public class WifiUtil {
             }
         }
 
-        final List<ScanResult> scanResults = wifiList;
-        final SharedPreferencesUtil.SavedWifiNetwork[] savedWifiNetworks = savedNetworks;
         Thread apsearchThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                for (ScanResult scanResult : scanResults) {
+                for (ScanResult scanResult : wifiList) {
 
                     // A network whose saved configuration and stored passwords all fail is
                     // skipped. A network that joins but has no internet is also passed over.
@@ -523,10 +521,10 @@ public class WifiUtil {
         }
 
         if (!str.startsWith("\"")) {
-            str = (new StringBuilder()).append("\"").append(str).toString();
+            str = "\"" + str;
         }
         if (!str.endsWith("\"")) {
-            str = (new StringBuilder()).append(str).append("\"").toString();
+            str = str + "\"";
         }
         return str;
     }

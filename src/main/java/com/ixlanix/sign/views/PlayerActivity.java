@@ -30,8 +30,6 @@ import com.ixlanix.sign.utils.ResourceToDownload;
 import com.ixlanix.sign.utils.SharedPreferencesUtil;
 import com.ixlanix.sign.utils.Utils;
 import com.ixlanix.sign.utils.WifiUtil;
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,7 +156,6 @@ public class PlayerActivity extends MyFullScreenActivity {
 								if (listenDTO != null && response.responseCode == 202) {
 									try {
 										// Got new content
-										new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
 										if (listenDTO.commands.has("SetWebViewUrl"))
 											updateWebViewPage(listenDTO.commands.getString("SetWebViewUrl"), listenDTO.commands.getString("SetWebViewData"));
 										else if (listenDTO.commands.has("SetWebViewData")) {
@@ -169,9 +166,6 @@ public class PlayerActivity extends MyFullScreenActivity {
 										}
 										
 										if (listenDTO.commands.has("SetUpdateInstallTime")) {
-					        				UpdateManager.getSingleInstance(playerActivity).ScheduleUpdate(Integer.parseInt(listenDTO.commands.getJSONObject("SetUpdateInstallTime").getString("Time")));
-					        			}	
-					        			if (listenDTO.commands.has("SetUpdateInstallTime")) {
 					        				UpdateManager.getSingleInstance(playerActivity).ScheduleUpdate(Integer.parseInt(listenDTO.commands.getJSONObject("SetUpdateInstallTime").getString("Time")));
 					        			}
 									
@@ -445,7 +439,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 			if (mListenAux != null && mListenAux.connection != null)
 				mListenAux.connection.disconnect();
 		} catch (Exception e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		
 		// Tell server we stop listening.
