@@ -61,11 +61,11 @@ public class DownloadApkTask extends AsyncTask<Void, Void, Void> {
                 HttpURLConnection huc = (HttpURLConnection) new URL(downloadUrl).openConnection();
                 int responseCode = huc.getResponseCode();
 
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // The file does not exist at the given url; stop polling.
                     huc.disconnect();
                     break;
-                } else if (responseCode == 202 || responseCode == 200) {
+                } else if (responseCode == HttpURLConnection.HTTP_ACCEPTED || responseCode == HttpURLConnection.HTTP_OK) {
                     filePath = downloadApk(f, huc);
                     if (filePath != null) {
                         SharedPreferencesUtil.saveUpdateApkVersion(mVersion);

@@ -150,7 +150,7 @@ public class WifiUtil {
 
             Response response = HttpServiceClient.getDummyFileUrls();
 
-            if (response != null && response.responseCode == 200 && response.baseDTO != null && response.baseDTO instanceof DummyFileUrlsDTO) {
+            if (response != null && response.responseCode == HttpURLConnection.HTTP_OK && response.baseDTO != null && response.baseDTO instanceof DummyFileUrlsDTO) {
                 return ((DummyFileUrlsDTO) response.baseDTO).fileUrls;
             }
 
@@ -207,7 +207,7 @@ public class WifiUtil {
 
             final long finalTime = System.currentTimeMillis();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Each URL earns 10000 minus its download time in ms. For example, 2500 ms adds
                 // 7500, and anything taking 10 s or more adds nothing. The result is a sum across
                 // URLs, not a rate. An empty array returns 0.
@@ -256,7 +256,7 @@ public class WifiUtil {
                     int responseCode = urlc.getResponseCode();
                     urlc.disconnect();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         return true;
                     }
                 } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.ixlanix.sign.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.ixlanix.sign.utils.Utils;
 import com.ixlanix.sign.utils.WifiUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -70,7 +72,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 		mCacheManager = new CacheManager(PlayerActivity.this);
 		mWebView = (WebView) findViewById(R.id.webView);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
@@ -109,7 +111,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 		if(!cacheDir.exists()) 
 			cacheDir.mkdir();
 		
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.addJavascriptInterface(new PlayerWebAppInterface(this), "Android");
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -153,7 +155,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 							// The /listen API, besides returning an HTTP code, it return these custom codes:
 							if (response instanceof ListenResponse) {
 								ListenDTO listenDTO = (ListenDTO) response.baseDTO;
-								if (listenDTO != null && response.responseCode == 202) {
+								if (listenDTO != null && response.responseCode == HttpURLConnection.HTTP_ACCEPTED) {
 									try {
 										// Got new content
 										if (listenDTO.commands.has("SetWebViewUrl"))
@@ -182,7 +184,7 @@ public class PlayerActivity extends MyFullScreenActivity {
 								}
 							}
 							// Auth token is invalid
-							if (response.responseCode == 412) {
+							if (response.responseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
 								SharedPreferencesUtil.setAuthToken(null);
 								mRepeat = false;
 								finish();
