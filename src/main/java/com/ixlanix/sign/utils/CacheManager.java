@@ -119,11 +119,7 @@ public class CacheManager {
 						}
 					}
 				}finally{
-					// Cleared on every exit path, so that the next download does not wait for ever.
-					synchronized (downloadLock) {
-						downloading = false;
-						downloadLock.notifyAll();
-					}
+					downloadEnded();
 				}
 			}
 		}).start();
@@ -183,11 +179,7 @@ public class CacheManager {
 						callback.done();
 					}
 				}finally{
-					// Cleared on every exit path, including cancel and exceptions.
-					synchronized (downloadLock) {
-						downloading = false;
-						downloadLock.notifyAll();
-					}
+					downloadEnded();
 				}
 			}
 		}).start();
@@ -204,6 +196,17 @@ public class CacheManager {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Called on every exit path of a worker, including cancel and exceptions, so that the next
+	 * download does not wait for ever.
+	 */
+	private void downloadEnded() {
+		synchronized (downloadLock) {
+			downloading = false;
+			downloadLock.notifyAll();
 		}
 	}
 
